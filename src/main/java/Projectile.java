@@ -1,0 +1,115 @@
+/**
+ * Short-lived object in tile space, positions in pixels with 16-pixel tiles on a 32x32 map read
+ * from Game.tileMap.
+ */
+public final class Projectile
+{
+	public int offsetX;
+	public int offsetY;
+	public int x;
+	public int y;
+	public int frame;	
+	public int phase;
+	public int width;
+	public int height;
+		
+	public byte kind;
+	public int layer;	
+	public int timer;	
+	public boolean dead = false;
+	
+	public Projectile(int proj_layer, byte proj_kind, int x_pos, int y_pos, int p_offsetX, int p_offsetY)
+	{		
+		kind = proj_kind;
+		layer = proj_layer;
+		offsetX = p_offsetX;
+		offsetY = p_offsetY;
+		frame = 0;
+		width = 16;
+		height = 16;
+
+		x = x_pos;
+		y = y_pos;
+		
+		// Kind 0 always moves up 2 pixels per tick and lives at most 999 ticks, whatever offsetY
+		// was passed.
+		switch(kind)
+		{
+			case 0: phase = 0; frame = 0; offsetY = -2; timer = 999; break;
+		}
+	}
+	
+	public final void tick()
+	{		
+		int tx = x >> 4;
+		int ty = y >> 4;
+		
+		// A positive offset tests the next tile in that direction, so the leading edge is checked
+		// rather than the top-left corner.
+		if(offsetX > 0) tx++;
+		if(offsetY > 0) ty++;
+		if(timer > 0)
+		{
+			timer--;
+		}
+		else
+		{
+			dead = true;
+			return;
+		}
+		
+		// Leaving the 32x32 grid kills the projectile before tileMap is indexed out of range.
+		if(ty > 31 || tx < 0 || tx > 31 || ty < 0)
+		{
+			dead = true;
+			return;	
+		}			
+		
+		switch(kind)
+		{
+			case 0:
+				
+				// Checks the tile above; values 9 and below count as solid and stop the projectile
+				// with a particle.
+				if(Game.tileMap[ tx + (ty - 1 << 5) ] <= 9)
+				{
+					dead = true;
+					Game.particles.add(new Particle(x, y, (byte) 6));
+				}
+
+				y += offsetY;
+				break;
+		}
+	}
+	
+	public final boolean collidesWith(int p_x, int p_y, int p_w, int p_h, int p_layer)
+	{		
+		boolean status = false;
+		
+		// Layer 2 on the caller's side matches every projectile layer.
+		if(layer != p_layer && p_layer != 2) return false;
+		
+		int tempX = x + width;
+		int tempY = y + height;
+		
+		if(p_x <= tempX && p_x + p_w >= x && p_y <= tempY && p_y + p_h >= y) status = true;		
+		
+		if(status)
+		{
+			// Kind 0 is a platform: a falling player whose top is more than 8 pixels above it is
+			// snapped onto it, and it never reports a hit.
+			if(kind == 0)
+			{
+				if(Game.player.vy >= 0 && Game.player.py < y - 8)
+				{				
+					Game.player.py = y - 21;
+					Game.player.vy = 0;
+					Game.player.onGround = true;
+				}
+				status = false;
+			}
+		}
+						
+		return status;
+	}	
+}
