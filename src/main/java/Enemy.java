@@ -48,7 +48,7 @@ public final class Enemy
 			case 7:
 				sizeX = 16;
 				sizeY = 16;
-				Game.tileMap[tileX + (tileY << 5)] = 9;
+				GameCanvas.tileMap[tileX + (tileY << 5)] = 9;
 				charge = 16;
 				pos = 80;
 				animMax = pos;
@@ -65,7 +65,7 @@ public final class Enemy
 				dy = 0;
 				// Shifting left then unsigned right clears the sign bit, so the modulo gives 0 to
 				// 2; case 3 is never chosen.
-				timer = (Game.random.nextInt() << 1 >>> 1) % 3;
+				timer = (GameCanvas.random.nextInt() << 1 >>> 1) % 3;
 				
 				switch(timer)
 				{
@@ -89,7 +89,7 @@ public final class Enemy
 				if(tileX % 2 == 0) dx = -2;
 				else dx = 2;
 				
-				animPos = ((Game.random.nextInt() << 1 >>> 1) % 3) << 4;
+				animPos = ((GameCanvas.random.nextInt() << 1 >>> 1) % 3) << 4;
 				animMax = animPos;
 				animMin = animPos;
 				animStep = 0;
@@ -110,7 +110,7 @@ public final class Enemy
 				variant = 0;
 				// The pickup's tile takes the value of the tile to its right so the spot does not
 				// keep blocking.
-				Game.tileMap[tileX + (tileY << 5)] = Game.tileMap[tileX + 1 + (tileY << 5)];
+				GameCanvas.tileMap[tileX + (tileY << 5)] = GameCanvas.tileMap[tileX + 1 + (tileY << 5)];
 				break;
 			case 3: 
 				sizeX = 16;
@@ -123,7 +123,7 @@ public final class Enemy
 				charge = 0;
 				// The cracking tile's map cell is cleared to 0, so it stays solid until removed,
 				// when it becomes 255.
-				Game.tileMap[tileX + (tileY << 5)] = 0;			
+				GameCanvas.tileMap[tileX + (tileY << 5)] = 0;			
 				break;
 			case 2: 
 				if(variant == 12)
@@ -134,13 +134,13 @@ public final class Enemy
 					y -= 4;
 					// 24-pixel sprites use a 24-pixel stride for the random frame, 16-pixel ones
 					// shift by 4.
-					list = (((Game.random.nextInt() << 1 >>> 1) % 3) * 24);
+					list = (((GameCanvas.random.nextInt() << 1 >>> 1) % 3) * 24);
 				}
 				else
 				{
 					sizeX = 16;
 					sizeY = 16;
-					list = (((Game.random.nextInt() << 1 >>> 1) % 3) << 4);
+					list = (((GameCanvas.random.nextInt() << 1 >>> 1) % 3) << 4);
 				}
 				dx = 0;
 				dy = -2;
@@ -154,7 +154,7 @@ public final class Enemy
 				{
 					sizeX = 24;
 					sizeY = 24;
-					list = (((Game.random.nextInt() << 1 >>> 1) % 3) * 24);
+					list = (((GameCanvas.random.nextInt() << 1 >>> 1) % 3) * 24);
 					startX -= 4;
 					y -= 4;
 				}
@@ -162,7 +162,7 @@ public final class Enemy
 				{
 					sizeX = 16;
 					sizeY = 16;	
-					list = (((Game.random.nextInt() << 1 >>> 1) % 3) << 4);
+					list = (((GameCanvas.random.nextInt() << 1 >>> 1) % 3) << 4);
 				}
 				dy = 0;
 				dx = -2;
@@ -182,7 +182,7 @@ public final class Enemy
 		        sizeY = 32;
 		        // Kind 0 registers itself as the only boss; building a second one replaces the
 		        // first.
-		        Game.boss = this;
+		        GameCanvas.focus = this;
 		        variant = 0;
 				break;
 		}
@@ -239,12 +239,12 @@ public final class Enemy
 
         // hx holds the player's vertical position and hy its horizontal one, the reverse of what
         // the names suggest.
-        int hx = Game.player.py;
-        int hy = Game.player.px;
+        int hx = GameCanvas.player.py;
+        int hy = GameCanvas.player.px;
 
         // pushHit uses a box inset by 4 and is ignored while the player blinks; expHit uses the
         // full box and always counts.
-        if(!Game.player.blinking && hx + 18 >= y && hx + 4 <= y + hitHeight && hy + 18 >= startX && hy + 4 <= startX + sizeX) pushHit = true;
+        if(!GameCanvas.player.blinking && hx + 18 >= y && hx + 4 <= y + hitHeight && hy + 18 >= startX && hy + 4 <= startX + sizeX) pushHit = true;
         if(hx + 21 >= y && hx <= y + hitHeight && hy + 21 >= startX && hy <= startX + sizeX) expHit = true;
         
         if (frameTimer > 0) frameTimer--;
@@ -279,23 +279,23 @@ public final class Enemy
         		case 0:
         			// Once every coin is taken the boss changes frame and from then on pauses a
         			// grounded player on contact.
-        			if(Game.coinCount <= 0)
+        			if(GameCanvas.coinCount <= 0)
         			{
                     	animPos = 32;
                     	animMax = 32;
                     	animMin = 32;                    	
                     	mode = 1;
-                    	Game.particles.add(new Particle(startX + 9, y - 10, (byte) 3));
+                    	GameCanvas.particles.add(new Particle(startX + 9, y - 10, (byte) 3));
                     }
         			startX += dx;
                 	y += dy;
         			return;
         		case 1:
-        			if(pushHit && Game.player.onGround)
+        			if(pushHit && GameCanvas.player.onGround)
 	                {
-	                    Game.player.animTimer = 0;
-	                    Game.player.frameTimer = 0;
-	                    Game.player.paused = true;
+	                    GameCanvas.player.animTimer = 0;
+	                    GameCanvas.player.frameTimer = 0;
+	                    GameCanvas.player.paused = true;
 	                }
 	                startX += dx;
 	                y += dy;
@@ -306,11 +306,11 @@ public final class Enemy
         	 tileX = startX >> 4;
              tileY = y + 12 >> 4;
              // Walkers turn back at any non-empty tile; only 255 counts as open.
-             if(dx < 0 && Game.tileMap[ tileX +  (tileY << 5) ] != 255)
+             if(dx < 0 && GameCanvas.tileMap[ tileX +  (tileY << 5) ] != 255)
              {
                  dx = -dx;
              }
-             else if(dx > 0 && Game.tileMap[ tileX + 1 +  (tileY << 5) ] != 255)
+             else if(dx > 0 && GameCanvas.tileMap[ tileX + 1 +  (tileY << 5) ] != 255)
              {
                  dx = -dx;
              }
@@ -318,18 +318,18 @@ public final class Enemy
              if (dx > 0) charge = sizeY;
              else charge = 0;
 
-              if(pushHit) Game.player.loseLife();
+              if(pushHit) GameCanvas.player.loseLife();
               break;
 
           case 2:
               tileX = startX >> 4;
               tileY = y + 12 >> 4;
 
-              if(dy < 0 && Game.tileMap[ tileX +  (tileY - 1 << 5) ] != 255)
+              if(dy < 0 && GameCanvas.tileMap[ tileX +  (tileY - 1 << 5) ] != 255)
               {
                   dy = -dy;
               }
-                else if(dy > 0  && Game.tileMap[ tileX +  (tileY << 5) ] != 255)
+                else if(dy > 0  && GameCanvas.tileMap[ tileX +  (tileY << 5) ] != 255)
                 {
                       dy = -dy;
                 }
@@ -339,7 +339,7 @@ public final class Enemy
               if (hy > startX) charge = sizeY;
               else charge = 0;
 
-              if(pushHit) Game.player.loseLife();
+              if(pushHit) GameCanvas.player.loseLife();
               break;
 
           // crackingTile
@@ -356,8 +356,8 @@ public final class Enemy
                           removeMe = true;
                           // After 4 steps of 4 ticks the tile becomes empty and the player is
                           // bounced upward.
-                          Game.tileMap[ tileX +  (tileY << 5) ] = 0xff;
-                          Game.player.vy = -6;
+                          GameCanvas.tileMap[ tileX +  (tileY << 5) ] = 0xff;
+                          GameCanvas.player.vy = -6;
                       }
                   }
               }
@@ -365,7 +365,7 @@ public final class Enemy
 
           // pickup
           case 4:
-        	  if(expHit && !Game.dialogOpen)
+        	  if(expHit && !GameCanvas.dialogOpen)
         	  {
         		  removeMe = true;
         	  }        	  
@@ -377,7 +377,7 @@ public final class Enemy
               {
                   timer = 16 * 4;                
                   // Spawns a layer-1 platform projectile 12 pixels above every 64 ticks.
-                  Game.missiles.add(new Projectile(1, (byte)0, startX, y - 12, 0, -2));
+                  GameCanvas.missiles.add(new Projectile(1, (byte)0, startX, y - 12, 0, -2));
               }
               break;
               
@@ -399,7 +399,7 @@ public final class Enemy
 			
 			tileX = startX >> 4;
 			tileY = y + 12 >> 4;
-            if (dy > 0 && Game.tileMap[tileX + (tileY << 5)] != 255)
+            if (dy > 0 && GameCanvas.tileMap[tileX + (tileY << 5)] != 255)
             {
                 dy = -4;
                 y = (tileY << 4) - 16;
@@ -423,7 +423,7 @@ public final class Enemy
             if (dx > 0) charge = 16;
             else charge = 0;
 
-             if(pushHit) Game.player.loseLife();
+             if(pushHit) GameCanvas.player.loseLife();
              break;
         case 7:
             if(accelY > 0 && dy < 4) dy = dy + accelY;
@@ -459,7 +459,7 @@ public final class Enemy
                  }
             }
             
-             if(pushHit) Game.player.loseLife();
+             if(pushHit) GameCanvas.player.loseLife();
              break;
              
           case 8:
@@ -483,7 +483,7 @@ public final class Enemy
         		  }
         	 }
 
-              if(pushHit) Game.player.loseLife();
+              if(pushHit) GameCanvas.player.loseLife();
               break;              
         }
         

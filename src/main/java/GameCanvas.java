@@ -284,7 +284,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     levelNumber = 0;
                     gameState = 3;
                     levelChanged = true;
-                    player.reset();
+                    player.resetGame();
                     gameState = 3;
                     // A saved position past world 1 level 0 shows a continue or restart question
                     // (state 7) before the level loads.
@@ -1239,7 +1239,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                // Removing a kind-4 enemy stops the player and, for certain world and level pairs,
                // opens a story dialog.
                if (monster.kind == 4) {
-                  player.dx = 0;
+                  player.vx = 0;
                   player.rightHeld = false;
                   player.leftHeld = false;
                   switch (worldNumber) {

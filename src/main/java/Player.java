@@ -76,7 +76,7 @@ public final class Player
 	{
 		// While blinking or during the global flash nothing is lost, so one contact cannot take
 		// several lives.
-		if(blinking || Game.flashTimer > 0) return;
+		if(blinking || GameCanvas.bannerTimer > 0) return;
 
 		// The extra jump works as a single hit of protection: it is consumed instead of a life,
 		// with a short stun.
@@ -90,14 +90,14 @@ public final class Player
 			bouncing = false;
 			blinking = true;
 			cooldown = 64;
-			Game.flashTimer = 64;			
+			GameCanvas.bannerTimer = 64;			
 			vy = -6;
 			animTimer = 0;
 			lives--;
 			// The final score is only computed when lives reach exactly zero.
 			if(lives == 0) computeScore();
 		}
-		Game.particles.add(new Particle(px, py, (byte) 4));
+		GameCanvas.particles.add(new Particle(px, py, (byte) 4));
     }
 	
 	public final void computeScore()
@@ -204,7 +204,7 @@ public final class Player
 					
 		// Tiles 15 and 16 hurt; 16 is checked again in handleTile, but the blinking guard keeps it
 		// to one lost life.
-		if(Game.tileMap[tx + (ty << 5)] > 14 && Game.tileMap[tx + (ty << 5)] < 17)  loseLife();
+		if(GameCanvas.tileMap[tx + (ty << 5)] > 14 && GameCanvas.tileMap[tx + (ty << 5)] < 17)  loseLife();
 		
 		handleTile(tx, ty);
 		handleTile(tx + 1, ty);
@@ -217,7 +217,7 @@ public final class Player
 				onGround = false;
 				animTimer = 84;	
 			}
-			else if( Game.tileMap[ tx +  (ty << 5) ] <= 9 || Game.tileMap[ txRight +  (ty << 5) ] <= 9 || Game.tileMap[ tx +  (ty << 5) ] == 13 || Game.tileMap[ txRight +  (ty << 5) ] == 13)
+			else if( GameCanvas.tileMap[ tx +  (ty << 5) ] <= 9 || GameCanvas.tileMap[ txRight +  (ty << 5) ] <= 9 || GameCanvas.tileMap[ tx +  (ty << 5) ] == 13 || GameCanvas.tileMap[ txRight +  (ty << 5) ] == 13)
 			{
             	vy = 0;
 			}
@@ -237,13 +237,13 @@ public final class Player
         {
             // Landing snaps the feet to 20 pixels above the lower tile's bottom edge, that is 4
             // pixels into the tile below.
-            if (Game.tileMap[tx + (ty + 1 << 5)] <= 9 || Game.tileMap[txRight +  (ty + 1 << 5)] <= 9 || Game.tileMap[tx + (ty + 1 << 5)] == 13 || Game.tileMap[txRight +  (ty + 1 << 5)] == 13)
+            if (GameCanvas.tileMap[tx + (ty + 1 << 5)] <= 9 || GameCanvas.tileMap[txRight +  (ty + 1 << 5)] <= 9 || GameCanvas.tileMap[tx + (ty + 1 << 5)] == 13 || GameCanvas.tileMap[txRight +  (ty + 1 << 5)] == 13)
             {
             	if(!onGround && !bouncing) animTimer = 0;
             	onGround = true;
                 ledgeX = tx;
-                if (tx > 0 && Game.tileMap[tx - 1 + (ty + 1 << 5)] <= 9) ledgeX--;
-                if(tx < 191 && Game.tileMap[tx + 1 + (ty + 1 << 5)] <= 9) ledgeX++;
+                if (tx > 0 && GameCanvas.tileMap[tx - 1 + (ty + 1 << 5)] <= 9) ledgeX--;
+                if(tx < 191 && GameCanvas.tileMap[tx + 1 + (ty + 1 << 5)] <= 9) ledgeX++;
                 vy = 0;                 
                 py = (ty + 1 << 4) - 20;
             }
@@ -266,12 +266,12 @@ public final class Player
         {
         	// Sideways blocking only acts within 4 pixels of a tile boundary, so the player can
         	// still finish a partly entered tile.
-        	if(Game.tileMap[ tx - 1 +  (ty << 5) ] <= 9)
+        	if(GameCanvas.tileMap[ tx - 1 +  (ty << 5) ] <= 9)
             if(px % 16 < 4)
             {
                 vx = 0;
             }
-        	if(Game.tileMap[ tx - 1 +  (ty << 5) ] == 13)
+        	if(GameCanvas.tileMap[ tx - 1 +  (ty << 5) ] == 13)
             if(px % 16 < 4)
             {
                 vx = 0;
@@ -287,13 +287,13 @@ public final class Player
         if(px % 16 > 3) edgeTx++;
         if(ty >= 0)
         {
-        	if(Game.tileMap[edgeTx + 1 + (ty << 5)] <= 9)
+        	if(GameCanvas.tileMap[edgeTx + 1 + (ty << 5)] <= 9)
             if(px % 16 > 4)
             {
                 vx = 0;
             }
             
-        	if(Game.tileMap[edgeTx + 1 + (ty << 5)] == 13)
+        	if(GameCanvas.tileMap[edgeTx + 1 + (ty << 5)] == 13)
             if(px % 16 > 4)
             {
                 vx = 0;
@@ -334,67 +334,67 @@ public final class Player
 	{
 		int tile = 0;
 		
-		if ((tile = Game.tileMap[tx + (ty << 5)]) == 16) loseLife();
+		if ((tile = GameCanvas.tileMap[tx + (ty << 5)]) == 16) loseLife();
 		if(tile > 16 && tile < 20)
 		{
-			Game.tileMap[tx + (ty << 5)] = 255;	
+			GameCanvas.tileMap[tx + (ty << 5)] = 255;	
 			addScore(0, 0, 0, 0, 1, 0);
-			Game.particles.add(new Particle(tx << 4, ty << 4, (byte) 5));
-			Game.particles.add(new Particle(px, py, (byte) 0));
+			GameCanvas.particles.add(new Particle(tx << 4, ty << 4, (byte) 5));
+			GameCanvas.particles.add(new Particle(px, py, (byte) 0));
 		}
 				
 		if(tile > 19 && tile < 24)
 		{
-			Game.tileMap[tx + (ty << 5)] = 255;
+			GameCanvas.tileMap[tx + (ty << 5)] = 255;
 			addScore(0, 0, 0, 0, 2, 5);
-			Game.particles.add(new Particle(tx << 4, ty << 4, (byte) 5));
-			Game.particles.add(new Particle(px, py, (byte) 1));
+			GameCanvas.particles.add(new Particle(tx << 4, ty << 4, (byte) 5));
+			GameCanvas.particles.add(new Particle(px, py, (byte) 1));
 		}			
 
 		// Tile 23 also meets the 20 to 23 range above, so it scores 25 and then 50 more.
 		if(tile == 23)
 		{
-			Game.tileMap[tx + (ty << 5)] = 255;
+			GameCanvas.tileMap[tx + (ty << 5)] = 255;
 			addScore(0, 0, 0, 0, 5, 0);
-			Game.particles.add(new Particle(px, py, (byte) 2));
+			GameCanvas.particles.add(new Particle(px, py, (byte) 2));
 		}
 		
 		if(tile == 25)
 		{
-			Game.tileMap[tx + (ty << 5)] = 255;
-			Game.particles.add(new Particle(tx << 4, py - 16, (byte) 7));
+			GameCanvas.tileMap[tx + (ty << 5)] = 255;
+			GameCanvas.particles.add(new Particle(tx << 4, py - 16, (byte) 7));
 			if(!extraJump) extraJump = true;
 		}
 		
 		// shield
 		if(tile == 26)
 		{
-			Game.tileMap[tx + (ty << 5)] = 255;
-			Game.particles.add(new Particle(tx << 4, py - 16, (byte) 7));
+			GameCanvas.tileMap[tx + (ty << 5)] = 255;
+			GameCanvas.particles.add(new Particle(tx << 4, py - 16, (byte) 7));
 			blinking = true;
 			stunTimer = 96;
 		}
 		
 		if(tile == 27)
 		{
-			Game.tileMap[tx + (ty << 5)] = 255;			
-			Game.particles.add(new Particle(tx << 4, py - 16, (byte) 7));
+			GameCanvas.tileMap[tx + (ty << 5)] = 255;			
+			GameCanvas.particles.add(new Particle(tx << 4, py - 16, (byte) 7));
 		}
 		
 		// fly
 		if(tile == 28)
 		{
-			Game.tileMap[tx + (ty << 5)] = 255;
-			Game.particles.add(new Particle(tx << 4, py - 16, (byte) 7));
+			GameCanvas.tileMap[tx + (ty << 5)] = 255;
+			GameCanvas.particles.add(new Particle(tx << 4, py - 16, (byte) 7));
 			flying = true;
 			animFrame = 0;
 		}
 		
 		if(tile == 24)
 		{
-			Game.tileMap[tx + (ty << 5)] = 255;		
-			Game.particles.add(new Particle(tx << 4, ty << 4, (byte) 5));
-			Game.coinCount--;
+			GameCanvas.tileMap[tx + (ty << 5)] = 255;		
+			GameCanvas.particles.add(new Particle(tx << 4, ty << 4, (byte) 5));
+			GameCanvas.coinCount--;
 		}
 	}
 }

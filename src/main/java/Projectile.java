@@ -1,6 +1,6 @@
 /**
  * Short-lived object in tile space, positions in pixels with 16-pixel tiles on a 32x32 map read
- * from Game.tileMap.
+ * from GameCanvas.tileMap.
  */
 public final class Projectile
 {
@@ -71,10 +71,10 @@ public final class Projectile
 				
 				// Checks the tile above; values 9 and below count as solid and stop the projectile
 				// with a particle.
-				if(Game.tileMap[ tx + (ty - 1 << 5) ] <= 9)
+				if(GameCanvas.tileMap[ tx + (ty - 1 << 5) ] <= 9)
 				{
 					dead = true;
-					Game.particles.add(new Particle(x, y, (byte) 6));
+					GameCanvas.particles.add(new Particle(x, y, (byte) 6));
 				}
 
 				y += offsetY;
@@ -100,11 +100,11 @@ public final class Projectile
 			// snapped onto it, and it never reports a hit.
 			if(kind == 0)
 			{
-				if(Game.player.vy >= 0 && Game.player.py < y - 8)
+				if(GameCanvas.player.vy >= 0 && GameCanvas.player.py < y - 8)
 				{				
-					Game.player.py = y - 21;
-					Game.player.vy = 0;
-					Game.player.onGround = true;
+					GameCanvas.player.py = y - 21;
+					GameCanvas.player.vy = 0;
+					GameCanvas.player.onGround = true;
 				}
 				status = false;
 			}
