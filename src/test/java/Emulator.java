@@ -27,8 +27,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Runs the MIDlet Startup in MicroEmulator's headless mode, loaded by the emulator's own MIDlet
- * class loader as the window does, with a record store in memory that each test starts empty. The game's
- * classes are the emulator's copies, so their fields are reached by name.
+ * class loader as the window does, with a record store in memory that each test starts empty.
+ * The game's classes are the emulator's copies, so their fields are reached by name.
  */
 final class Emulator
 {
@@ -66,7 +66,12 @@ final class Emulator
 		common.initMIDlet(true);
 		Displayable before = canvas;
 		midlet = MIDletBridge.getCurrentMIDlet();
-		waitFor("canvas", () -> current() != null && current() != before);
+		long end = System.currentTimeMillis() + 20000;
+		while (current() == null || current() == before)
+		{
+			assertTrue("waited for the canvas", System.currentTimeMillis() < end);
+			sleep();
+		}
 		canvas = current();
 	}
 
@@ -160,11 +165,22 @@ final class Emulator
 		frames(2);
 	}
 
+	/** Waits for the game to draw count frames, or half a second a frame once it has stopped. */
 	void frames(int count)
+	{
+		for (int i = 0; i < count; i++)
+		{
+			Object frame = value("frameEndTime");
+			long end = System.currentTimeMillis() + 500;
+			while (frame.equals(value("frameEndTime")) && System.currentTimeMillis() < end) sleep();
+		}
+	}
+
+	private static void sleep()
 	{
 		try
 		{
-			Thread.sleep(count * 50L);
+			Thread.sleep(5);
 		}
 		catch (InterruptedException e)
 		{
