@@ -79,8 +79,20 @@ final class Emulator
 	static Emulator atMenu()
 	{
 		Emulator emulator = new Emulator();
-		emulator.waitFor("menu", () -> emulator.num("gameState") == 2);
+		emulator.waitForMenu();
 		return emulator;
+	}
+
+	/** Restarts the MIDlet and waits for its menu. */
+	void restartToMenu()
+	{
+		restart();
+		waitForMenu();
+	}
+
+	void waitForMenu()
+	{
+		waitFor("menu", () -> num("gameState") == 2);
 	}
 
 	/** Picks Play and waits for the level, with its start line open. */

@@ -37,11 +37,16 @@ public class PlayTest
 	{
 		Emulator emulator = Emulator.atMenu();
 		emulator.play();
-		emulator.tap(Emulator.FIRE);
-		emulator.waitFor("the start's blinking", () -> emulator.player("stunTimer") == 0);
+		closeStartLineAndWaitForBlinking(emulator);
 		loseLifeOnSpikes(emulator, 1);
 		emulator.waitFor("result screen", () -> emulator.num("gameState") == 8 && emulator.num("textPos") < 0);
 		return emulator;
+	}
+
+	private static void closeStartLineAndWaitForBlinking(Emulator emulator)
+	{
+		emulator.tap(Emulator.FIRE);
+		emulator.waitFor("the start's blinking", () -> emulator.player("stunTimer") == 0);
 	}
 
 	private static void loseLifeOnSpikes(Emulator emulator, int lives)
@@ -98,8 +103,7 @@ public class PlayTest
 		assertFalse(emulator.flag("dialogOpen"));
 		assertEquals("the answer does not open the menu", 4, emulator.num("gameState"));
 
-		emulator.restart();
-		emulator.waitFor("menu", () -> emulator.num("gameState") == 2);
+		emulator.restartToMenu();
 		emulator.play(3, 0, Emulator.SOFT_LEFT);
 		emulator.runRightUntil("the story pickup", () -> emulator.num("dialogStep") == 6);
 		assertEquals("The last world! ", dialogText(emulator));
@@ -144,16 +148,14 @@ public class PlayTest
 	{
 		Emulator emulator = Emulator.atMenu();
 		emulator.play();
-		emulator.tap(Emulator.FIRE);
-		emulator.waitFor("the start's blinking", () -> emulator.player("stunTimer") == 0);
+		closeStartLineAndWaitForBlinking(emulator);
 		loseLifeOnSpikes(emulator, 3);
 		emulator.waitFor("a life lost", () -> emulator.num("bannerTimer") > 0);
 		emulator.waitFor("the level restarted", () -> emulator.num("bannerTimer") == 0 && emulator.flag("dialogOpen"));
 		assertEquals(2, emulator.player("lives"));
 		assertEquals("back at the start", 9 << 4, emulator.player("px"));
 
-		emulator.tap(Emulator.FIRE);
-		emulator.waitFor("the start's blinking", () -> emulator.player("stunTimer") == 0);
+		closeStartLineAndWaitForBlinking(emulator);
 		loseLifeOnSpikes(emulator, 1);
 		emulator.waitFor("the game-over banner", () -> emulator.num("bannerTimer") > 0);
 		assertEquals(0, emulator.player("lives"));
@@ -161,8 +163,7 @@ public class PlayTest
 		assertEquals(1250, emulator.num("highScore"));
 		assertEquals("1 0 1250 ", emulator.saved());
 
-		emulator.restart();
-		emulator.waitFor("menu", () -> emulator.num("gameState") == 2);
+		emulator.restartToMenu();
 		assertArrayEquals(new int[] {0, 0, 1, 2, 5, 0}, (int[]) emulator.value("scoreDigits"));
 	}
 
@@ -210,8 +211,7 @@ public class PlayTest
 		emulator.waitFor("the next level", () -> emulator.num("levelNumber") == 2 && emulator.num("gameState") == 4);
 		assertEquals("1 2 0 ", emulator.saved());
 
-		emulator.restart();
-		emulator.waitFor("menu", () -> emulator.num("gameState") == 2);
+		emulator.restartToMenu();
 		emulator.play(1, 15, Emulator.SOFT_LEFT);
 		Object tileSet = ((Object[]) emulator.value("spriteImages"))[0];
 		emulator.runRightUntil("the next world", () -> emulator.num("worldNumber") == 2 && emulator.num("gameState") == 4);

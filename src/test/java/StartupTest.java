@@ -31,7 +31,7 @@ public class StartupTest
 		emulator.waitFor("logo", () -> pixel(emulator, 88, 110) == LOGO);
 		assertEquals(0, emulator.num("gameState"));
 
-		emulator.waitFor("menu", () -> emulator.num("gameState") == 2);
+		emulator.waitForMenu();
 		assertTrue(System.currentTimeMillis() - start >= 2000);
 		assertEquals("every loading step ran", 6, emulator.num("loadStep"));
 		emulator.frames(2);
@@ -89,8 +89,7 @@ public class StartupTest
 		assertEquals("1 0 0 ", emulator.saved());
 
 		emulator.store(2, 3, 4321, "Ace");
-		emulator.restart();
-		emulator.waitFor("menu", () -> emulator.num("gameState") == 2);
+		emulator.restartToMenu();
 		assertEquals(2, emulator.num("savedWorld"));
 		assertEquals(3, emulator.num("savedLevel"));
 		assertEquals("Ace", emulator.value("playerName"));
@@ -105,14 +104,12 @@ public class StartupTest
 		assertEquals(2, emulator.num("worldNumber"));
 		assertEquals(3, emulator.num("levelNumber"));
 
-		emulator.restart();
-		emulator.waitFor("menu", () -> emulator.num("gameState") == 2);
+		emulator.restartToMenu();
 		emulator.play(2, 3, Emulator.SOFT_RIGHT);
 		assertEquals(1, emulator.num("worldNumber"));
 		assertEquals(0, emulator.num("levelNumber"));
 
-		emulator.restart();
-		emulator.waitFor("menu", () -> emulator.num("gameState") == 2);
+		emulator.restartToMenu();
 		emulator.play(4, 0, Emulator.SOFT_LEFT);
 		assertEquals("a finished game starts over", 1, emulator.num("worldNumber"));
 		assertEquals(0, emulator.num("levelNumber"));
