@@ -83,6 +83,7 @@ public final class Player
 		if(extraJump)
 		{
 			extraJump = false;
+			blinking = true;
 			stunTimer = 14;
 		}		
 		else

@@ -69,9 +69,9 @@ public final class Projectile
 		{
 			case 0:
 				
-				// Checks the tile above; values 9 and below count as solid and stop the projectile
-				// with a particle.
-				if(GameCanvas.tileMap[ tx + (ty - 1 << 5) ] <= 9)
+				// Checks the tile above (row 0 has none); values 9 and below count as solid and stop
+				// the projectile with a particle.
+				if(ty > 0 && GameCanvas.tileMap[ tx + (ty - 1 << 5) ] <= 9)
 				{
 					dead = true;
 					GameCanvas.particles.add(new Particle(x, y, (byte) 6));

@@ -118,9 +118,9 @@ public class PlayerTest
 
 		player = standing();
 		player.extraJump = true;
-		tile(10, 10, 15);
+		tile(10, 10, 16);
 		player.update();
-		assertEquals(3, player.lives);
+		assertEquals("16 is checked twice but the extra jump takes it", 3, player.lives);
 		assertFalse("the extra jump is used up instead", player.extraJump);
 		assertTrue(player.blinking);
 

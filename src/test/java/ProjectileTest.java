@@ -56,7 +56,10 @@ public class ProjectileTest
 	@Test
 	public void leavingTheMapOrRunningOutOfTimeEndsAPlatform()
 	{
-		platform.y = -16;
+		platform.y = 2;
+		platform.tick();
+		assertFalse("row 0 has no tile above to stop it", platform.dead);
+		platform.tick();
 		platform.tick();
 		assertTrue(platform.dead);
 

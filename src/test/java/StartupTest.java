@@ -30,6 +30,7 @@ public class StartupTest
 		Emulator emulator = new Emulator();
 		emulator.waitFor("logo", () -> pixel(emulator, 88, 110) == LOGO);
 		assertEquals(0, emulator.num("gameState"));
+		emulator.tap('5');
 
 		emulator.waitForMenu();
 		assertTrue(System.currentTimeMillis() - start >= 2000);
@@ -80,6 +81,14 @@ public class StartupTest
 		assertFalse(emulator.flag("running"));
 		assertNotSame(emulator.midlet, MIDletBridge.getCurrentMIDlet());
 		assertEquals("1 5 0 ", emulator.saved());
+	}
+
+	@Test
+	public void closingTheMidletDuringTheLogoStopsTheGame() throws Exception
+	{
+		Emulator emulator = new Emulator();
+		MIDletBridge.getMIDletAccess(emulator.midlet).destroyApp(true);
+		assertFalse(emulator.flag("running"));
 	}
 
 	@Test
