@@ -847,62 +847,62 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
    protected final void keyPressed(int keyCode) {
 
       // The '*' and '#' keys also act as soft keys, but only while a soft-key code is set.
-      if (softLeftCode != 0 && (keyCode == softLeftCode || keyCode == 42)) {
+      if (softLeftCode != 0 && (keyCode == softLeftCode || keyCode == KEY_STAR)) {
          softLeftHeld = true;
       }
 
-      if (softRightCode != 0 && (keyCode == softRightCode || keyCode == 35)) {
+      if (softRightCode != 0 && (keyCode == softRightCode || keyCode == KEY_POUND)) {
          softRightHeld = true;
       }
 
-      if (keyCode == 48) {
+      if (keyCode == KEY_NUM0) {
          keyState[0] = true;
       }
 
-      if (keyCode == 49) {
+      if (keyCode == KEY_NUM1) {
          keyLeftHeld = true;
          keyUpHeld = true;
          keyState[1] = true;
       }
 
-      if (keyCode == 50) {
+      if (keyCode == KEY_NUM2) {
          keyUpHeld = true;
          keyState[2] = true;
       }
 
-      if (keyCode == 51) {
+      if (keyCode == KEY_NUM3) {
          keyRightHeld = true;
          keyUpHeld = true;
          keyState[3] = true;
       }
 
-      if (keyCode == 52) {
+      if (keyCode == KEY_NUM4) {
          keyLeftHeld = true;
          keyState[4] = true;
       }
 
-      if (keyCode == 53) {
+      if (keyCode == KEY_NUM5) {
          keyFireHeld = true;
          keyState[5] = true;
       }
 
-      if (keyCode == 54) {
+      if (keyCode == KEY_NUM6) {
          keyRightHeld = true;
          keyState[6] = true;
       }
 
-      if (keyCode == 55) {
+      if (keyCode == KEY_NUM7) {
          keyLeftHeld = true;
          keyDownHeld = true;
          keyState[7] = true;
       }
 
-      if (keyCode == 56) {
+      if (keyCode == KEY_NUM8) {
          keyDownHeld = true;
          keyState[8] = true;
       }
 
-      if (keyCode == 57) {
+      if (keyCode == KEY_NUM9) {
          keyRightHeld = true;
          keyDownHeld = true;
          keyState[9] = true;
@@ -911,26 +911,26 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       // Game actions from getGameAction (UP, LEFT, RIGHT, DOWN, FIRE) also set the held flags, so
       // arrow keys and number keys both steer.
       switch(this.getGameAction(keyCode)) {
-      case 1:
+      case UP:
          keyUpHeld = true;
          return;
-      case 2:
+      case LEFT:
          keyLeftHeld = true;
          return;
-      case 5:
+      case RIGHT:
          keyRightHeld = true;
          return;
-      case 6:
+      case DOWN:
          keyDownHeld = true;
          return;
-      case 8:
+      case FIRE:
          keyFireHeld = true;
       default:
       }
    }
 
    protected final void keyReleased(int keyCode) {
-      if (keyCode == 42 && gameState == 4) {
+      if (keyCode == KEY_STAR && gameState == 4) {
          showMenu();
       }
       // Any key release clears both soft keys and their latches, not only the soft key that was
@@ -939,64 +939,64 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       softLeftLatched = false;
       softRightHeld = false;
       softRightLatched = false;
-      if (keyCode == 48) {
+      if (keyCode == KEY_NUM0) {
          keyState[0] = false;
          keyReleasedState[0] = false;
       }
 
-      if (keyCode == 49) {
+      if (keyCode == KEY_NUM1) {
          keyLeftHeld = false;
          keyUpHeld = false;
          keyReleasedState[1] = false;
          keyState[1] = false;
       }
 
-      if (keyCode == 50) {
+      if (keyCode == KEY_NUM2) {
          keyUpHeld = false;
          keyReleasedState[2] = false;
          keyState[2] = false;
       }
 
-      if (keyCode == 51) {
+      if (keyCode == KEY_NUM3) {
          keyRightHeld = false;
          keyUpHeld = false;
          keyReleasedState[3] = false;
          keyState[3] = false;
       }
 
-      if (keyCode == 52) {
+      if (keyCode == KEY_NUM4) {
          keyLeftHeld = false;
          keyReleasedState[4] = false;
          keyState[4] = false;
       }
 
-      if (keyCode == 53) {
+      if (keyCode == KEY_NUM5) {
          keyFireHeld = false;
          fireLatched = false;
          keyReleasedState[5] = false;
          keyState[5] = false;
       }
 
-      if (keyCode == 54) {
+      if (keyCode == KEY_NUM6) {
          keyRightHeld = false;
          keyReleasedState[6] = false;
          keyState[6] = false;
       }
 
-      if (keyCode == 55) {
+      if (keyCode == KEY_NUM7) {
          keyLeftHeld = false;
          keyDownHeld = false;
          keyReleasedState[7] = false;
          keyState[7] = false;
       }
 
-      if (keyCode == 56) {
+      if (keyCode == KEY_NUM8) {
          keyDownHeld = false;
          keyReleasedState[8] = false;
          keyState[8] = false;
       }
 
-      if (keyCode == 57) {
+      if (keyCode == KEY_NUM9) {
          keyRightHeld = false;
          keyDownHeld = false;
          keyReleasedState[9] = false;
@@ -1004,19 +1004,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       }
 
       switch(this.getGameAction(keyCode)) {
-      case 1:
+      case UP:
          keyUpHeld = false;
          return;
-      case 2:
+      case LEFT:
          keyLeftHeld = false;
          return;
-      case 5:
+      case RIGHT:
          keyRightHeld = false;
          return;
-      case 6:
+      case DOWN:
          keyDownHeld = false;
          return;
-      case 8:
+      case FIRE:
          keyFireHeld = false;
          fireLatched = false;
       default:
