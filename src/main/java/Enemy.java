@@ -1,10 +1,10 @@
 public final class Enemy
 {
 	/**
-	 * startX and y are pixel positions; tileX and tileY are tile coordinates on the 32-wide map.
+	 * x and y are pixel positions; tileX and tileY are tile coordinates on the 32-wide map.
 	 */
-	int startX, y, sizeX, sizeY, health, timer, dx, dy, kind, accelY, moveDir, hitHeight;
-	int mode, charge, frameTimer, animDelay, animStep, animMin, animMax, animPos;
+	int x, y, sizeX, sizeY, health, timer, dx, dy, kind, accelY, moveDir, hitHeight;
+	int mode, frameY, frameTimer, animDelay, animStep, animMin, animMax, animPos;
 	int tileX, tileY, spawnX, spawnY, variant;
 	
 	boolean dying, removeMe;
@@ -22,7 +22,7 @@ public final class Enemy
 		spawnX = p_spawnX;
 		spawnY = p_spawnY;
 		
-		startX = tileX << 4;
+		x = tileX << 4;
 		y = tileY << 4;
 		health = p_health;
 		animDelay = 3;
@@ -41,7 +41,7 @@ public final class Enemy
 				animMax = pos;
 				animMin = pos;
 				animPos = pos;	
-				tileX = startX >> 4;
+				tileX = x >> 4;
 				spawnY = y;
 				break;			
 			
@@ -49,16 +49,16 @@ public final class Enemy
 				sizeX = 16;
 				sizeY = 16;
 				GameCanvas.tileMap[tileX + (tileY << 5)] = 9;
-				charge = 16;
+				frameY = 16;
 				pos = 80;
 				animMax = pos;
 				animMin = pos;
 				animPos = pos;				
 				animStep = 0;
 				
-				startX += 8;
+				x += 8;
 				y += 8;
-				spawnX = startX;
+				spawnX = x;
 				spawnY = y;
 
 				dx = 0;
@@ -69,9 +69,9 @@ public final class Enemy
 				
 				switch(timer)
 				{
-					case 0: startX = startX + 44; moveDir = -1; accelY = 1; break;
+					case 0: x = x + 44; moveDir = -1; accelY = 1; break;
 					case 1: y = y + 44; moveDir = -1; accelY = -1; break;
-					case 2: startX = startX - 44; moveDir = 1; accelY = -1; break;
+					case 2: x = x - 44; moveDir = 1; accelY = -1; break;
 					case 3: y = y - 44; moveDir = 1; accelY = 1; break;
 				}
 				// The timer field was reused for the random choice and is now set to its real
@@ -104,7 +104,7 @@ public final class Enemy
 			case 4:
 				sizeX = 20;
 				sizeY = 20;
-				startX -= 4;
+				x -= 4;
 				y -= 4;
 				mode = p_variant;
 				variant = 0;
@@ -115,12 +115,12 @@ public final class Enemy
 			case 3: 
 				sizeX = 16;
 				sizeY = 4;
-				int list = 16;
-				animMax = list;
-				animMin = list;
+				int frame = 16;
+				animMax = frame;
+				animMin = frame;
 				animStep = 0;
-				animPos = list;	
-				charge = 0;
+				animPos = frame;	
+				frameY = 0;
 				// The cracking tile's map cell is cleared to 0, so it stays solid until removed,
 				// when it becomes 255.
 				GameCanvas.tileMap[tileX + (tileY << 5)] = 0;			
@@ -130,23 +130,23 @@ public final class Enemy
 				{
 					sizeX = 24;
 					sizeY = 24;
-					startX -= 4;
+					x -= 4;
 					y -= 4;
 					// 24-pixel sprites use a 24-pixel stride for the random frame, 16-pixel ones
 					// shift by 4.
-					list = (((GameCanvas.random.nextInt() << 1 >>> 1) % 3) * 24);
+					frame = (((GameCanvas.random.nextInt() << 1 >>> 1) % 3) * 24);
 				}
 				else
 				{
 					sizeX = 16;
 					sizeY = 16;
-					list = (((GameCanvas.random.nextInt() << 1 >>> 1) % 3) << 4);
+					frame = (((GameCanvas.random.nextInt() << 1 >>> 1) % 3) << 4);
 				}
 				dx = 0;
 				dy = -2;
-				animMax = list;
-				animMin = list;
-				animPos = list;
+				animMax = frame;
+				animMin = frame;
+				animPos = frame;
 				animStep = 0;
 				break;
 			case 1: 
@@ -154,21 +154,21 @@ public final class Enemy
 				{
 					sizeX = 24;
 					sizeY = 24;
-					list = (((GameCanvas.random.nextInt() << 1 >>> 1) % 3) * 24);
-					startX -= 4;
+					frame = (((GameCanvas.random.nextInt() << 1 >>> 1) % 3) * 24);
+					x -= 4;
 					y -= 4;
 				}
 				else
 				{
 					sizeX = 16;
 					sizeY = 16;	
-					list = (((GameCanvas.random.nextInt() << 1 >>> 1) % 3) << 4);
+					frame = (((GameCanvas.random.nextInt() << 1 >>> 1) % 3) << 4);
 				}
 				dy = 0;
 				dx = -2;
-				animMax = list;
-				animMin = list;
-				animPos = list;			
+				animMax = frame;
+				animMin = frame;
+				animPos = frame;			
 				animStep = 0;
 				break;
 			case 0: 
@@ -177,12 +177,12 @@ public final class Enemy
 				animMin = 0;
 				animPos = 0;
 		        y -= 16;
-		        startX -= 16;
+		        x -= 16;
 		        sizeX = 32;
 		        sizeY = 32;
 		        // Kind 0 registers itself as the only boss; building a second one replaces the
 		        // first.
-		        GameCanvas.focus = this;
+		        GameCanvas.boss = this;
 		        variant = 0;
 				break;
 		}
@@ -216,12 +216,12 @@ public final class Enemy
                         mode = 1;
                         dy = -6;
                         
-                        int list = 72;
-						animMax = list;
-						animMin = list;
-						animPos = list;
+                        int frame = 72;
+						animMax = frame;
+						animMin = frame;
+						animPos = frame;
                         animStep = 0;
-                        charge = 0;
+                        frameY = 0;
                         if (p_dx > 0) dx = 6;
                         else dx = -6;
                     }
@@ -237,15 +237,13 @@ public final class Enemy
 		boolean pushHit = false;
         boolean expHit = false;
 
-        // hx holds the player's vertical position and hy its horizontal one, the reverse of what
-        // the names suggest.
-        int hx = GameCanvas.player.py;
-        int hy = GameCanvas.player.px;
+        int playerY = GameCanvas.player.py;
+        int playerX = GameCanvas.player.px;
 
         // pushHit uses a box inset by 4 and is ignored while the player blinks; expHit uses the
         // full box and always counts.
-        if(!GameCanvas.player.blinking && hx + 18 >= y && hx + 4 <= y + hitHeight && hy + 18 >= startX && hy + 4 <= startX + sizeX) pushHit = true;
-        if(hx + 21 >= y && hx <= y + hitHeight && hy + 21 >= startX && hy <= startX + sizeX) expHit = true;
+        if(!GameCanvas.player.blinking && playerY + 18 >= y && playerY + 4 <= y + hitHeight && playerX + 18 >= x && playerX + 4 <= x + sizeX) pushHit = true;
+        if(playerY + 21 >= y && playerY <= y + hitHeight && playerX + 21 >= x && playerX <= x + sizeX) expHit = true;
         
         if (frameTimer > 0) frameTimer--;
         else
@@ -273,7 +271,7 @@ public final class Enemy
         		switch(mode)
         		{
         		default:
-        			startX += dx;
+        			x += dx;
                 	y += dy;
                 	return;
         		case 0:
@@ -285,9 +283,9 @@ public final class Enemy
                     	animMax = 32;
                     	animMin = 32;                    	
                     	mode = 1;
-                    	GameCanvas.particles.add(new Particle(startX + 9, y - 10, (byte) 3));
+                    	GameCanvas.particles.add(new Particle(x + 9, y - 10, (byte) 3));
                     }
-        			startX += dx;
+        			x += dx;
                 	y += dy;
         			return;
         		case 1:
@@ -297,13 +295,13 @@ public final class Enemy
 	                    GameCanvas.player.frameTimer = 0;
 	                    GameCanvas.player.paused = true;
 	                }
-	                startX += dx;
+	                x += dx;
 	                y += dy;
         			return;
         		}
         
          case 1:
-        	 tileX = startX >> 4;
+        	 tileX = x >> 4;
              tileY = y + 12 >> 4;
              // Walkers turn back at any non-empty tile; only 255 counts as open.
              if(dx < 0 && GameCanvas.tileMap[ tileX +  (tileY << 5) ] != 255)
@@ -315,14 +313,14 @@ public final class Enemy
                  dx = -dx;
              }
 
-             if (dx > 0) charge = sizeY;
-             else charge = 0;
+             if (dx > 0) frameY = sizeY;
+             else frameY = 0;
 
               if(pushHit) GameCanvas.player.loseLife();
               break;
 
           case 2:
-              tileX = startX >> 4;
+              tileX = x >> 4;
               tileY = y + 12 >> 4;
 
               if(dy < 0 && GameCanvas.tileMap[ tileX +  (tileY - 1 << 5) ] != 255)
@@ -336,8 +334,8 @@ public final class Enemy
 
               // The facing frame offset follows which side the player is on, not the direction of
               // travel.
-              if (hy > startX) charge = sizeY;
-              else charge = 0;
+              if (playerX > x) frameY = sizeY;
+              else frameY = 0;
 
               if(pushHit) GameCanvas.player.loseLife();
               break;
@@ -350,8 +348,8 @@ public final class Enemy
                   else
                   {
                       timer = 4;
-                      charge += 4;
-                      if(charge > 12)
+                      frameY += 4;
+                      if(frameY > 12)
                       {
                           removeMe = true;
                           // After 4 steps of 4 ticks the tile becomes empty and the player is
@@ -377,7 +375,7 @@ public final class Enemy
               {
                   timer = 16 * 4;                
                   // Spawns a layer-1 platform projectile 12 pixels above every 64 ticks.
-                  GameCanvas.missiles.add(new Projectile(1, (byte)0, startX, y - 12, 0, -2));
+                  GameCanvas.missiles.add(new Projectile(1, (byte)0, x, y - 12, 0, -2));
               }
               break;
               
@@ -387,7 +385,7 @@ public final class Enemy
 			
 			if(dy < 2 && timer % 3 == 0) dy++;
 			
-			tileX = startX >> 4;
+			tileX = x >> 4;
 			tileY = y >> 4;
 			
 			// Rows above 8 are not allowed: the bouncer is pushed back down to row 9.
@@ -397,7 +395,7 @@ public final class Enemy
 				dy = 0;
 			}
 			
-			tileX = startX >> 4;
+			tileX = x >> 4;
 			tileY = y + 12 >> 4;
             if (dy > 0 && GameCanvas.tileMap[tileX + (tileY << 5)] != 255)
             {
@@ -405,23 +403,23 @@ public final class Enemy
                 y = (tileY << 4) - 16;
             }
 			
-			tileX = startX >> 4;
+			tileX = x >> 4;
 			tileY = y >> 4;
 			
 			// Horizontal range is fixed to pixels 128 to 370.
-			if(startX < 4 * 32) 
+			if(x < 4 * 32) 
 			{
-				startX = 4 * 32; 
+				x = 4 * 32; 
 				dx = 2;
 			}
-			else if(startX > 370)
+			else if(x > 370)
 			{
-				startX = 370;
+				x = 370;
 				dx = -dx;
 			}
 			
-            if (dx > 0) charge = 16;
-            else charge = 0;
+            if (dx > 0) frameY = 16;
+            else frameY = 0;
 
              if(pushHit) GameCanvas.player.loseLife();
              break;
@@ -487,7 +485,7 @@ public final class Enemy
               break;              
         }
         
-        startX = startX + dx;
+        x = x + dx;
         y = y + dy;	
 	}
 }

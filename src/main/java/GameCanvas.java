@@ -79,7 +79,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
    public static int blinkTimer;
    public static int bannerTimer;
    public static Player player;
-   public static Enemy focus;
+   public static Enemy boss;
    public static int coinCount;
    public static int highScore;
    public static int[] scoreDigits;
@@ -697,18 +697,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             --shakeTimer;
          }
 
-         int focusX = focus.startX - cameraPixelX;
-         int focusY = focus.y - cameraPixelY;
-         graphics.setClip(focusX, focusY, 32, 32);
-         graphics.drawImage(spriteImages[5], focusX - focus.animMin, focusY, 20);
+         int bossX = boss.x - cameraPixelX;
+         int bossY = boss.y - cameraPixelY;
+         graphics.setClip(bossX, bossY, 32, 32);
+         graphics.drawImage(spriteImages[5], bossX - boss.animMin, bossY, 20);
          drawSprites();
          if (!dialogOpen) {
             player.update();
          }
 
          if (player.paused) {
-            int x = focus.startX - cameraPixelX + 6;
-            int y = focus.y - cameraPixelY + 12;
+            int x = boss.x - cameraPixelX + 6;
+            int y = boss.y - cameraPixelY + 12;
             graphics.setClip(x, y, 20, 20);
             graphics.drawImage(spriteImages[15], x - player.animTimer, y, 20);
             if (player.frameTimer > 0) {
@@ -1146,7 +1146,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       loadStep = 0;
       loadTotal = 5;
       player = new Player();
-      // Slots 0 and 5 hold the current world's tile set and focus sprite, 1 to 3 further tile
+      // Slots 0 and 5 hold the current world's tile set and boss sprite, 1 to 3 further tile
       // sheets, and the rest sprite sheets loaded in steps below.
       spriteImages = new Image[17];
       title = palette.load("/tit");
@@ -1273,7 +1273,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                continue;
             }
 
-            int mx = monster.startX - cameraPixelX;
+            int mx = monster.x - cameraPixelX;
             int my = monster.y - cameraPixelY;
             // Monsters are drawn only when within 24 pixels of the screen and with a variant above
             // 0, since variant picks the sprite sheet.
@@ -1281,20 +1281,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                if (monster.kind == 7) {
                   // Kind 7 draws two trail pieces at one half and three quarters of the way back
                   // from its spawn point.
-                  int sx = mx - (monster.startX - monster.spawnX >> 1);
+                  int sx = mx - (monster.x - monster.spawnX >> 1);
                   int sy = my - (monster.y - monster.spawnY >> 1);
                   graphics.setClip(sx, sy, 7, 8);
                   graphics.drawImage(spriteImages[8], sx - 32, sy, 20);
-                  sx -= monster.startX - monster.spawnX >> 2;
+                  sx -= monster.x - monster.spawnX >> 2;
                   sy -= monster.y - monster.spawnY >> 2;
                   graphics.setClip(sx, sy, 7, 8);
                   graphics.drawImage(spriteImages[8], sx - 32, sy, 20);
-                  mx = monster.startX - cameraPixelX;
+                  mx = monster.x - cameraPixelX;
                   my = monster.y - cameraPixelY;
                }
 
                graphics.setClip(mx, my, monster.sizeX, monster.sizeY);
-               graphics.drawImage(spriteImages[monster.variant], mx - monster.animPos, my - monster.charge, 20);
+               graphics.drawImage(spriteImages[monster.variant], mx - monster.animPos, my - monster.frameY, 20);
             }
          }
       }
@@ -1339,7 +1339,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
             for(int target = monsters.size; --target >= 0; ) {
                Enemy enemy;
-               if ((enemy = (Enemy) monsters.get(target)) != null && m.collidesWith(enemy.startX, enemy.y, enemy.sizeX, enemy.sizeY, 0) && enemy.onHit(m.offsetX)) {
+               if ((enemy = (Enemy) monsters.get(target)) != null && m.collidesWith(enemy.x, enemy.y, enemy.sizeX, enemy.sizeY, 0) && enemy.onHit(m.offsetX)) {
                    m.dead = true;
                }
             }

@@ -29,7 +29,7 @@ public class EnemyTest
 
 	private void touch(Enemy enemy)
 	{
-		player.px = enemy.startX;
+		player.px = enemy.x;
 		player.py = enemy.y;
 	}
 
@@ -37,7 +37,7 @@ public class EnemyTest
 	public void theExitCreatureOpensOnceEveryCoinIsTakenAndStopsAStandingPlayer()
 	{
 		Enemy exit = new Enemy(14, 10, 0, 0, 0, (byte) 0, 5);
-		assertSame(exit, GameCanvas.focus);
+		assertSame(exit, GameCanvas.boss);
 		exit.update();
 		assertEquals(0, exit.mode);
 		GameCanvas.coinCount = 0;
@@ -92,7 +92,7 @@ public class EnemyTest
 		Enemy crack = new Enemy(12, 10, 0, 0, 0, (byte) 3, 8);
 		assertEquals("solid until it breaks", 0, PlayerTest.tile(12, 10));
 		crack.update();
-		assertEquals(0, crack.charge);
+		assertEquals(0, crack.frameY);
 		player.px = 12 << 4;
 		player.py = (10 << 4) - 20;
 		for (int i = 0; i < 15; i++) crack.update();
@@ -145,10 +145,10 @@ public class EnemyTest
 		assertEquals("bounced on the floor", -4, bouncer.dy);
 		assertTrue(bouncer.y < 11 << 4);
 
-		bouncer.startX = 120;
+		bouncer.x = 120;
 		bouncer.update();
 		assertEquals(2, bouncer.dx);
-		bouncer.startX = 380;
+		bouncer.x = 380;
 		bouncer.update();
 		assertEquals(-2, bouncer.dx);
 	}
@@ -163,7 +163,7 @@ public class EnemyTest
 		{
 			orbiter.update();
 			directions.add(orbiter.accelY + "," + orbiter.moveDir);
-			assertTrue("stays near its tile", Math.abs(orbiter.startX - orbiter.spawnX) < 96 && Math.abs(orbiter.y - orbiter.spawnY) < 96);
+			assertTrue("stays near its tile", Math.abs(orbiter.x - orbiter.spawnX) < 96 && Math.abs(orbiter.y - orbiter.spawnY) < 96);
 		}
 		assertEquals(4, directions.size());
 	}

@@ -207,7 +207,7 @@ public class PlayTest
 		assertEquals(1, emulator.num("coinCount"));
 		emulator.runRightUntil("the exit", () -> flag(emulator.player(), "paused"));
 		assertEquals(0, emulator.num("coinCount"));
-		assertEquals("the exit creature changed", 1, Emulator.get(emulator.value("focus"), "mode"));
+		assertEquals("the exit creature changed", 1, Emulator.get(emulator.value("boss"), "mode"));
 		emulator.waitFor("the next level", () -> emulator.num("levelNumber") == 2 && emulator.num("gameState") == 4);
 		assertEquals("1 2 0 ", emulator.saved());
 
