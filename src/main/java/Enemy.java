@@ -291,7 +291,7 @@ public final class Enemy
         		case 1:
         			if(pushHit && GameCanvas.player.onGround)
 	                {
-	                    GameCanvas.player.animTimer = 0;
+	                    GameCanvas.player.animPos = 0;
 	                    GameCanvas.player.frameTimer = 0;
 	                    GameCanvas.player.paused = true;
 	                }

@@ -710,14 +710,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             int x = boss.x - cameraPixelX + 6;
             int y = boss.y - cameraPixelY + 12;
             graphics.setClip(x, y, 20, 20);
-            graphics.drawImage(spriteImages[15], x - player.animTimer, y, 20);
+            graphics.drawImage(spriteImages[15], x - player.animPos, y, 20);
             if (player.frameTimer > 0) {
                --player.frameTimer;
             } else {
                player.frameTimer = 3;
-               player.animTimer += 20;
+               player.animPos += 20;
                player.blinking = true;
-               if (player.animTimer > 60) {
+               if (player.animPos > 60) {
                    showEnding = true;
                }
             }
@@ -725,7 +725,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             int x = player.px - cameraPixelX;
             int y = player.py - cameraPixelY;
             graphics.setClip(x, y, 21, 21);
-            graphics.drawImage(spriteImages[4], x - player.animTimer, y - player.stepOffset, 20);
+            graphics.drawImage(spriteImages[4], x - player.animPos, y - player.frameY, 20);
             player.bouncing = false;
             if (player.extraJump) {
                if (player.facing < 0) {
@@ -1339,7 +1339,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
             for(int target = monsters.size; --target >= 0; ) {
                Enemy enemy;
-               if ((enemy = (Enemy) monsters.get(target)) != null && m.collidesWith(enemy.x, enemy.y, enemy.sizeX, enemy.sizeY, 0) && enemy.onHit(m.offsetX)) {
+               if ((enemy = (Enemy) monsters.get(target)) != null && m.collidesWith(enemy.x, enemy.y, enemy.sizeX, enemy.sizeY, 0) && enemy.onHit(m.dx)) {
                    m.dead = true;
                }
             }

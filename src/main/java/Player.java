@@ -5,7 +5,7 @@ public final class Player
 		
 	public boolean extraJump, blinking, bouncing, onGround, shielded, flying, paused;
 	public boolean upHeld, downHeld, leftHeld, rightHeld, actionHeld;
-	public int facing, stepOffset, frameTimer, animFrame, animTimer, invulnTimer, hurtTimer, stunTimer, cooldown;
+	public int facing, frameY, frameTimer, animFrame, animPos, invulnTimer, hurtTimer, stunTimer, cooldown;
 	
 	/**
 	 * px and py are pixel coordinates; tile coordinates come from shifting right by 4.
@@ -28,7 +28,7 @@ public final class Player
 		maxFall = 8;	
 		
 		facing = 1;
-		stepOffset = 0;
+		frameY = 0;
 		upHeld = false;
 		downHeld = false;
 		leftHeld = false;
@@ -56,8 +56,8 @@ public final class Player
 		state = 0;
 
 		cooldown = 0;
-		animTimer = 0;
-		stepOffset = 0;
+		animPos = 0;
+		frameY = 0;
 		facing = 0;
 		shielded = false;		
 		hurtTimer = 0;
@@ -93,7 +93,7 @@ public final class Player
 			cooldown = 64;
 			GameCanvas.bannerTimer = 64;			
 			vy = -6;
-			animTimer = 0;
+			animPos = 0;
 			lives--;
 			// The final score is only computed when lives reach exactly zero.
 			if(lives == 0) computeScore();
@@ -195,10 +195,10 @@ public final class Player
             {
             	if(!shielded)
 	        	{
-	        		if(vx != 0) animTimer += 21;
-	        	    if(animTimer > 63) animTimer = 0;
+	        		if(vx != 0) animPos += 21;
+	        	    if(animPos > 63) animPos = 0;
 	        	}
-            	else animTimer = 0;
+            	else animPos = 0;
                 	
             }       	
         }
@@ -216,7 +216,7 @@ public final class Player
 			if(ty < 0)
 			{
 				onGround = false;
-				animTimer = 84;	
+				animPos = 84;	
 			}
 			else if( GameCanvas.tileMap[ tx +  (ty << 5) ] <= 9 || GameCanvas.tileMap[ txRight +  (ty << 5) ] <= 9 || GameCanvas.tileMap[ tx +  (ty << 5) ] == 13 || GameCanvas.tileMap[ txRight +  (ty << 5) ] == 13)
 			{
@@ -225,14 +225,14 @@ public final class Player
             else
             {
                 onGround = false;
-                animTimer = 84;            	
+                animPos = 84;            	
             }
         }
         else if(ty >= 32) loseLife();        
 		else if(ty < 0)
 		{
 			if(!bouncing) onGround = false;
-			if(!bouncing) animTimer = 84;			
+			if(!bouncing) animPos = 84;			
 		}
     	else
         {
@@ -240,7 +240,7 @@ public final class Player
             // pixels into the tile below.
             if (GameCanvas.tileMap[tx + (ty + 1 << 5)] <= 9 || GameCanvas.tileMap[txRight +  (ty + 1 << 5)] <= 9 || GameCanvas.tileMap[tx + (ty + 1 << 5)] == 13 || GameCanvas.tileMap[txRight +  (ty + 1 << 5)] == 13)
             {
-            	if(!onGround && !bouncing) animTimer = 0;
+            	if(!onGround && !bouncing) animPos = 0;
             	onGround = true;
                 ledgeX = tx;
                 if (tx > 0 && GameCanvas.tileMap[tx - 1 + (ty + 1 << 5)] <= 9) ledgeX--;
@@ -254,14 +254,14 @@ public final class Player
 				
 				if(!bouncing)
 				{
-					animTimer = 84;
+					animPos = 84;
 				}
             }                                                 
         }
     
     if(vx < 0)
     {
-    	 stepOffset = 0;
+    	 frameY = 0;
     	 facing = -1;
         if(px > 16 && ty >= 0)
         {
@@ -282,7 +282,7 @@ public final class Player
     }
     else if(vx > 0)
     {
-        stepOffset = 21;
+        frameY = 21;
         facing = 1;
         int edgeTx = tx;
         if(px % 16 > 3) edgeTx++;
@@ -303,7 +303,7 @@ public final class Player
     }
     else if(vx == 0 && onGround)
     {
-        animTimer = 0;
+        animPos = 0;
     }       
 	
     px += vx;

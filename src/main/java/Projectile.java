@@ -4,8 +4,8 @@
  */
 public final class Projectile
 {
-	public int offsetX;
-	public int offsetY;
+	public int dx;
+	public int dy;
 	public int x;
 	public int y;
 	public int frame;	
@@ -18,24 +18,24 @@ public final class Projectile
 	public int timer;	
 	public boolean dead = false;
 	
-	public Projectile(int proj_layer, byte proj_kind, int x_pos, int y_pos, int p_offsetX, int p_offsetY)
+	public Projectile(int p_layer, byte p_kind, int p_x, int p_y, int p_dx, int p_dy)
 	{		
-		kind = proj_kind;
-		layer = proj_layer;
-		offsetX = p_offsetX;
-		offsetY = p_offsetY;
+		kind = p_kind;
+		layer = p_layer;
+		dx = p_dx;
+		dy = p_dy;
 		frame = 0;
 		width = 16;
 		height = 16;
 
-		x = x_pos;
-		y = y_pos;
+		x = p_x;
+		y = p_y;
 		
-		// Kind 0 always moves up 2 pixels per tick and lives at most 999 ticks, whatever offsetY
+		// Kind 0 always moves up 2 pixels per tick and lives at most 999 ticks, whatever dy
 		// was passed.
 		switch(kind)
 		{
-			case 0: phase = 0; frame = 0; offsetY = -2; timer = 999; break;
+			case 0: phase = 0; frame = 0; dy = -2; timer = 999; break;
 		}
 	}
 	
@@ -44,10 +44,10 @@ public final class Projectile
 		int tx = x >> 4;
 		int ty = y >> 4;
 		
-		// A positive offset tests the next tile in that direction, so the leading edge is checked
+		// A positive dx or dy tests the next tile in that direction, so the leading edge is checked
 		// rather than the top-left corner.
-		if(offsetX > 0) tx++;
-		if(offsetY > 0) ty++;
+		if(dx > 0) tx++;
+		if(dy > 0) ty++;
 		if(timer > 0)
 		{
 			timer--;
@@ -77,7 +77,7 @@ public final class Projectile
 					GameCanvas.particles.add(new Particle(x, y, (byte) 6));
 				}
 
-				y += offsetY;
+				y += dy;
 				break;
 		}
 	}
