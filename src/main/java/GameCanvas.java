@@ -16,7 +16,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
    public static final StringBuffer[] locStrings;
    public static Font font;
    public int textPos;
-   public int textLimit;
+   public int textId;
    public int selectedIndex;
    public int menuIndex;
    public int menuMax;
@@ -46,7 +46,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
    public static boolean fireLatched = false;
    public static long frameStartTime;
    public static long frameEndTime;
-   public static long dt;
+   public static long startTime;
    public static long lastFpsTime;
    public static int fpsCount;
    public static byte gameState;
@@ -58,8 +58,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
    static boolean showEnding;
    public static int[] tileMap;
    public static int lineOff;
-   static int menuResult;
-   static int menuChoice;
+   static int dialogNextPage;
+   static int dialogPage;
    static int dialogStep;
    static boolean dialogQuestion;
    static boolean dialogOpen;
@@ -105,7 +105,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
    static int levelNumber;
    static boolean levelChanged;
    private static NicknameForm nameForm;
-   private static Reporter recordStore;
+   private static Reporter reporter;
    static String playerName = "";
    public static int savedWorld;
    public static int savedLevel;
@@ -116,8 +116,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       levelLoaded = false;
       gameState = 0;
       needRepaint = true;
-      dt = System.currentTimeMillis();
-      random = new Random(dt);
+      startTime = System.currentTimeMillis();
+      random = new Random(startTime);
       dialogRect = new int[8];
       graphics = null;
       gameThread = null;
@@ -199,9 +199,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
          } catch (IOException e) {
          }
 
-         // The logo stays for at least 2 seconds measured from construction time in dt; dt is used
-         // here as a start timestamp, not a frame delta.
-         if (frameEndTime - dt > 2000L) {
+         // The logo stays for at least 2 seconds measured from startTime, set at construction.
+         if (frameEndTime - startTime > 2000L) {
              initResources();
              gameState = 6;
              return;
@@ -302,7 +301,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 return;
             case 1:
                 textPos = 0;
-                textLimit = 10;
+                textId = 10;
                 setDialogBox(4, (screenHeight >> 1) - 64, screenWidth - 8, 128, 0);
                 gameState = 5;
                 needRepaint = true;
@@ -373,7 +372,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
          if (needRepaint) {
             drawDialog();
             graphics.setColor(255, 255, 255);
-             textPos = drawMessage(dialogRect[4] + 28, dialogRect[5] + 4, textLimit, dialogRect[6] - 40, dialogRect[7] - 12, textPos, 0);
+             textPos = drawMessage(dialogRect[4] + 28, dialogRect[5] + 4, textId, dialogRect[6] - 40, dialogRect[7] - 12, textPos, 0);
             drawDialogButtons(textPos >= 0, false);
             needRepaint = false;
          }
@@ -557,7 +556,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
              drawDialogButtons(textPos >= 0, false);
          }
 
-          if (recordStore.ready && keyFireHeld && !fireLatched) {
+          if (reporter.ready && keyFireHeld && !fireLatched) {
             fireLatched = true;
              selectedIndex = textPos;
              if (selectedIndex >= 0) {
@@ -766,10 +765,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
          drawDialog();
          if (dialogSettled) {
             graphics.setColor(255, 255, 255);
-             menuResult = drawMessage(dialogRect[4] + 28, dialogRect[5] + 4, 0, dialogRect[6] - 40, dialogRect[7] - 12, menuChoice, 8);
+             dialogNextPage = drawMessage(dialogRect[4] + 28, dialogRect[5] + 4, 0, dialogRect[6] - 40, dialogRect[7] - 12, dialogPage, 8);
          }
 
-         drawDialogButtons(menuResult >= 0, dialogQuestion);
+         drawDialogButtons(dialogNextPage >= 0, dialogQuestion);
          if (dialogSettled) {
             if (dialogQuestion) {
                if (softLeftHeld && !softLeftLatched) {
@@ -785,8 +784,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                }
             } else if (keyFireHeld && !fireLatched) {
                fireLatched = true;
-                if (menuResult >= 0) {
-                    menuChoice = menuResult;
+                if (dialogNextPage >= 0) {
+                    dialogPage = dialogNextPage;
                 } else if (dialogChained) {
                    ++dialogStep;
                    loadDialogText(dialogStep);
@@ -1137,8 +1136,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     * localized strings 1 to 15 into locStrings. locStrings[0] is reserved for dialog text.
     */
    private void initResources() {
-      if (recordStore == null) {
-         recordStore = new Reporter();
+      if (reporter == null) {
+         reporter = new Reporter();
          Reporter.setMode(1);
          Reporter.setKey("YOUR_REPORTER_KEY");
          Reporter.setLimit(64);
@@ -1375,7 +1374,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
          // is flushed.
          Reporter.addLine("A:2|W:" + GameCanvas.screenWidth + "|H:" + GameCanvas.screenHeight);
          Reporter.record(playerName, player.score, player.scoreText);
-         recordStore.flush();
+         reporter.flush();
          needRepaint = true;
          gameState = 9;
       }
@@ -1413,7 +1412,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       char[] chars = new char[32];
       int current = start;
       int index = start;
-      boolean isdone = false;
+      boolean done = false;
 
       if (menu != 0) {
          graphics.setClip(cx - 24, y + 4, 24, 24);
@@ -1423,7 +1422,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
          graphics.setClip(0, 0, screenWidth, screenHeight);
       }
 
-      while (!isdone) {
+      while (!done) {
          while (current < end && locStrings[textId].charAt(current) != ' ' && locStrings[textId].charAt(current) != ';' && locStrings[textId].charAt(current) != '%') {
             ++current;
          }
@@ -1453,7 +1452,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                // The word that did not fit is not drawn; rewinding to index - 1 makes the returned
                // position point just before it so the next page starts there.
                current = index - 1;
-               isdone = true;
+               done = true;
             }
          }
 
@@ -1470,11 +1469,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                ++current;
             }
 
-            isdone = true;
+            done = true;
          }
 
          if (y + font.getHeight() > top + maxHeight || current >= end) {
-            isdone = true;
+            done = true;
          }
 
          index = current;
@@ -1580,10 +1579,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       // Each map file row is 256 bytes holding sixteen 16-byte level rows side by side; the
       // level's slice starts at levelNumber * 16 bytes, for example level 3 reads bytes 48 to 63
       // of every row.
-      int map_idx = 0;
+      int mapIndex = 0;
       int y = 8;
       int rowsRead = 0;
-      int index_keep = levelNumber << 4;
+      int levelStart = levelNumber << 4;
       // The 16x16 level is copied into the 32x32 tileMap at columns and rows 8 to 23, leaving an
       // 8-tile border that loadLevelMap then fills with 255.
       int x = 8;
@@ -1596,7 +1595,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
          int read;
          while((read = fis.read()) >= 0) {
-            if(map_idx >= index_keep && map_idx < index_keep + 16) {
+            if(mapIndex >= levelStart && mapIndex < levelStart + 16) {
                tileMap[x + (y << 5)] = read;
                if (tileMap[x + (y << 5)] == 0) {
                   tileMap[x + (y << 5)] = 255;
@@ -1605,7 +1604,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             }
             // Reading stops after 16 file rows, so bytes past that are ignored even if the file is
             // longer.
-            if(++map_idx == 256){ map_idx = 0; y++; rowsRead++; }
+            if(++mapIndex == 256){ mapIndex = 0; y++; rowsRead++; }
             if(rowsRead >= 16) { break; }
          }
          fis.close();
@@ -1620,8 +1619,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     * place it above the player, kept on screen.
     */
    private static void showDialog(int style) {
-      menuChoice = 0;
-      menuResult = 0;
+      dialogPage = 0;
+      dialogNextPage = 0;
       updateCamera();
 
       int boxW;

@@ -109,9 +109,9 @@ public class PlayTest
 		assertEquals("The last world! ", dialogText(emulator));
 		emulator.tap(Emulator.FIRE);
 		assertEquals("the line chains to the next", 7, emulator.num("dialogStep"));
-		assertTrue("a second page follows", emulator.num("menuResult") > 0);
+		assertTrue("a second page follows", emulator.num("dialogNextPage") > 0);
 		emulator.tap(Emulator.FIRE);
-		assertEquals(-1, emulator.num("menuResult"));
+		assertEquals(-1, emulator.num("dialogNextPage"));
 		assertTrue(emulator.flag("dialogOpen"));
 		emulator.tap(Emulator.FIRE);
 		assertFalse(emulator.flag("dialogOpen"));
