@@ -177,7 +177,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
          }
 
          try {
-            Thread.sleep((long)delay);
+            Thread.sleep(delay);
          } catch (InterruptedException e) {
          }
       }
@@ -284,7 +284,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     gameState = 3;
                     levelChanged = true;
                     player.resetGame();
-                    gameState = 3;
                     // A saved position past world 1 level 0 shows a continue or restart question
                     // (state 7) before the level loads.
                     if (savedLevel > 0 || savedWorld > 1) {
@@ -1435,7 +1434,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
          // A word starting with '#' draws icon number chars[1] - '0' from the menu sheet, four
          // icons per row of 24-pixel cells; for example "#5" picks column 1, row 1.
          if (chars[0] == '#') {
-            int icon = chars[1] - 48;
+            int icon = chars[1] - '0';
             graphics.setClip(cx - 24, y, 24, 24);
             graphics.drawImage(spriteImages[14], cx - 24 - (icon & 3) * 24, y - (icon >> 2) * 24, 20);
             graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1588,10 +1587,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       int x = 8;
 
       try {
-         String filename = new String();
          // If the resource is missing, getResourceAsStream returns null and the read below throws
          // a NullPointerException, which this IOException handler does not catch.
-         InputStream fis = filename.getClass().getResourceAsStream("/m" + worldNumber + ".map");
+         InputStream fis = String.class.getResourceAsStream("/m" + worldNumber + ".map");
 
          int read;
          while((read = fis.read()) >= 0) {
@@ -1670,7 +1668,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     */
    private void loadDialogText(int line) {
       dialogStep = line;
-      locStrings[0] = null;
       locStrings[0] = new StringBuffer(loadLocalized("/rpg", line));
 
       // replace %1 with the level number and %2 with the world number
@@ -1681,7 +1678,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             locStrings[0].deleteCharAt(pos);
             // A '%' at the very end of the text would make this charAt throw, so placeholders need
             // a digit after them.
-            int code = locStrings[0].charAt(pos) - 48;
+            int code = locStrings[0].charAt(pos) - '0';
             locStrings[0].deleteCharAt(pos);
             switch(code) {
             case 1:
@@ -1696,7 +1693,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       int style;
       if (locStrings[0].charAt(0) == '&') {
          locStrings[0].deleteCharAt(0);
-         style = locStrings[0].charAt(0) - 48;
+         style = locStrings[0].charAt(0) - '0';
          locStrings[0].deleteCharAt(0);
          if (style > 0) {
             cameraTargetX = player.px;
@@ -1982,8 +1979,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
          int read;
          while((read = reader.read()) > -1 && !finished) {
             char ch;
-            if ((ch = (char)read) != '\n' && read != 124) {
-               if (reading && ch != '\n' && read != 124 && read != 10 && read != 13 && read != 0) {
+            if ((ch = (char)read) != '\n' && read != '|') {
+               if (reading && ch != '\n' && read != '|' && read != '\r' && read != 0) {
                   buffer.append(ch);
                }
                continue;

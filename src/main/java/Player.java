@@ -110,7 +110,6 @@ public final class Player
                 scoreDigits[2] * 1000 +
                 scoreDigits[1] * 10000 +
                 scoreDigits[0] * 100000;
-        scoreText = "";
         scoreText = new StringBuffer()
         	.append(Integer.toString(scoreDigits[0]))
             .append(Integer.toString(scoreDigits[1]))
