@@ -17,7 +17,7 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * Jobs 7 to 13: playing the levels of the map files, story dialogs, pause, lives, score
+ * Playing the levels of the map files, story dialogs, pause, lives, score
  * submission, level and world changes and the ending, run through the MIDlet in the emulator.
  */
 public class PlayTest

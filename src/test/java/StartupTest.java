@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Jobs 1 to 6: start, menu, help, exit, saved progress and the continue question, run through the
+ * Start, menu, help, exit, saved progress and the continue question, run through the
  * MIDlet in the emulator.
  */
 public class StartupTest
